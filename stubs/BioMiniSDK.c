@@ -53,7 +53,7 @@ static int wait_finger(scanner *s, img *o) {
 	for (long t = 0;; t += 100) {
 		if (!frame(s, o)) {
 			if (finger(o)) return OK;
-			free(o->px);
+			free(o->px), *o = (img){0};
 		}
 		if (t >= s->p[0] || s->stop) return -11;
 		usleep(100000);

@@ -207,9 +207,9 @@ static uc *encode(const img *im, int fmt, int x, float rate, long *n) {
 		long dn = w * h;
 		uc *d = x == 2 ? encode(im, WSQ, 0, rate, &dn) : im->px;
 		b = calloc(*n = 46 + dn, 1);
-		memcpy(b, "FIR\0 10\0", 8), wbe(b + 8, *n, 6), b[14] = 1, b[15] = 1;
-		for (int i = 16; i < 24; i += 2) wbe(b + i, 500, 2);
-		b[24] = 8, b[25] = x, wbe(b + 32, 14 + dn, 4), b[37] = b[38] = 1, wbe(b + 41, w, 2), wbe(b + 43, h, 2);
+		memcpy(b, "FIR\0 10\0", 8), wbe(b + 8, *n, 6), wbe(b + 16, 31, 2), b[18] = 1, b[19] = 1;
+		for (int i = 20; i < 28; i += 2) wbe(b + i, 500, 2);
+		b[28] = 8, b[29] = x, wbe(b + 32, 14 + dn, 4), b[37] = b[38] = 1, wbe(b + 41, w, 2), wbe(b + 43, h, 2);
 		memcpy(b + 46, d, dn);
 		if (d != im->px) free(d);
 	} else if (fmt == JPG) {
