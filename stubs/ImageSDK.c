@@ -27,6 +27,13 @@ static int load_file(JNIEnv *e, jstring path, int fmt, jbyteArray a, jintArray w
 	return load(e, b, n, fmt, a, w, h);
 }
 
+static int export_raw(JNIEnv *e, jbyteArray raw, int w, int h, int fmt, jbyteArray a, jintArray size) {
+	img im = {w, h, w > 0 && h > 0 ? bytes(e, raw, (long)w * h) : NULL};
+	int r = im.px ? export(e, &im, fmt, 0, 0, a, size, NULL) : INVALID;
+	free(im.px);
+	return r;
+}
+
 J(UFE_1Create, jlongArray h) {
 	extractor *x = calloc(1, sizeof *x);
 	x->p[1] = 1024, x->mode = 1007, x->type = 2001;

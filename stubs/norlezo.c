@@ -248,13 +248,6 @@ int export(JNIEnv *e, const img *im, int fmt, int x, float rate, jbyteArray a, j
 	return r;
 }
 
-int export_raw(JNIEnv *e, jbyteArray raw, int w, int h, int fmt, jbyteArray a, jintArray size) {
-	img im = {w, h, w > 0 && h > 0 ? bytes(e, raw, (long)w * h) : NULL};
-	int r = im.px ? export(e, &im, fmt, 0, 0, a, size, NULL) : INVALID;
-	free(im.px);
-	return r;
-}
-
 int extract(const img *im, int type, int max, uc *t, int *quality) {
 	int bw = im->w / 16, bh = im->h / 16, n = 0, k = 0, keep = (max - HEAD) / 5;
 	uc *f = malloc(5 * bw * bh + 1);
