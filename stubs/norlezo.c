@@ -146,7 +146,7 @@ int decode(const uc *b, long n, int fmt, img *o) {
 	if (!b) return INVALID;
 	if (fmt == WSQ) {
 		if (n < 10 || b[0] != 0xFF || b[1] != 0xA0) return INVALID;
-		o->w = b[2] << 8 | b[3], o->h = b[4] << 8 | b[5];
+		o->w = BE(b + 2), o->h = BE(b + 4);
 		if (n != 10L + o->w * o->h || b[n - 2] != 0xFF || b[n - 1] != 0xA1) return INVALID;
 		o->px = malloc(o->w * o->h + 1);
 		memcpy(o->px, b + 8, o->w * o->h);
@@ -274,7 +274,7 @@ int extract(const img *im, int type, int max, uc *t, int *quality) {
 }
 
 int features(const uc *t, long n) {
-	return t && n >= HEAD && n >= HEAD + 5 * (t[7] << 8 | t[8]) ? t[7] << 8 | t[8] : -1;
+	return t && n >= HEAD && n >= HEAD + 5 * BE(t + 7) ? BE(t + 7) : -1;
 }
 
 int score(const uc *a, const uc *b) {
