@@ -42,7 +42,7 @@ public class BioMiniSDK {
             String[] osList = {"/natives/x86/BioMiniSDK.dll","/natives/x64/BioMiniSDK.dll"};
             resList = osList;
         }
-        else if((lowerOsName.contains("nix") || lowerOsName.contains("nux") || lowerOsName.indexOf("aix") > 0))
+        else if((lowerOsName.contains("nix") || lowerOsName.contains("nux") || lowerOsName.indexOf("aix") >= 0))
         {
             String[] osList = {"/natives/x86/libBioMiniSDK.so","/natives/x64/libBioMiniSDK.so"};
             resList = osList;
@@ -67,16 +67,15 @@ public class BioMiniSDK {
                     // The copy is removed only when the JVM exits normally.
                     temp.deleteOnExit();
 
-                    OutputStream output = new FileOutputStream(temp);
-                    byte[] byts = new byte[1024];
-                    int len;
-                    while ((len = libaryStream.read(byts)) > 0) {
-                        output.write(byts, 0, len);
-                    }
-
                     // Closed before loading so the loader opens a fully written file that this
                     // process no longer holds for writing.
-                    output.close();
+                    try (OutputStream output = new FileOutputStream(temp)) {
+                        byte[] byts = new byte[1024];
+                        int len;
+                        while ((len = libaryStream.read(byts)) > 0) {
+                            output.write(byts, 0, len);
+                        }
+                    }
 
                     Runtime.getRuntime().load(temp.toString());
                     // Set only after load returns, so a copy that fails to link leaves result
@@ -153,7 +152,7 @@ public class BioMiniSDK {
     public final int UFS_SCANNER_TYPE_SFR550 = 1007;
     public final int UFS_SCANNER_TYPE_SFR700 = 1008;
     public final int UFS_SCANNER_TYPE_SFR800 = 1009;
-    public final int UFS_SCANNER_TYPE_SFR800v2 = 1011;
+    public final int UFS_SCANNER_TYPE_SFR800v2 = 1010;
     public final int UFS_SCANNER_TYPE_SFR750 = 1011;
     public final int UFS_SCANNER_TYPE_SFR850 = 1012;
     //Backward Compatible

@@ -65,16 +65,14 @@ public class ImageSDK {
 						
 						outFile.deleteOnExit();
 
-						OutputStream os = new FileOutputStream(outFile);
+						try (OutputStream os = new FileOutputStream(outFile)) {
+							byte[] buffer = new byte[1024]; 
+							int readBytes; 
 
-						byte[] buffer = new byte[1024]; 
-						int readBytes; 
-
-						// read returns -1 at end of stream, which ends the copy.
-						while ((readBytes = is.read(buffer)) > 0) 
-							os.write(buffer, 0, readBytes); 
-
-						os.close(); 
+							// read returns -1 at end of stream, which ends the copy.
+							while ((readBytes = is.read(buffer)) > 0) 
+								os.write(buffer, 0, readBytes); 
+						}
 
 						// load takes a full file path, unlike loadLibrary, which takes a bare
 						// library name.
