@@ -48,12 +48,9 @@ public class ImageSDK {
 			String path = paths[i];
 			
 			try {
-				// The class object is looked up once and cached in imageSdkClass. The leading "/"
-				// resolves the resource from the classpath root rather than from the com/norlezo
-				// package.
-				InputStream is = (imageSdkClass == null
-						? (imageSdkClass = classForName("com.norlezo.ImageSDK")) : imageSdkClass)
-						.getResourceAsStream(path);
+				// The leading "/" resolves the resource from the classpath root rather than from the
+				// com/norlezo package.
+				InputStream is = ImageSDK.class.getResourceAsStream(path);
 
 				if (is != null) {
 					try {
@@ -97,11 +94,6 @@ public class ImageSDK {
 		return false;
 	}
 
-	/**
-	 * Filled lazily by loadNativeLibrary.
-	 */
-	static Class imageSdkClass;
-	
 	//
 	// UFM_Errors
 	//
@@ -257,16 +249,4 @@ public class ImageSDK {
 		                                                   int width, int height,byte[] pJp2ImageBuffer,int[] pJp2ImageBufferLen);
 	public  native int UFE_GetFeatureNumber(long hExtractor, byte[] pTemplateBuffer, int nTemplateLen,int[] pNumOfFeatures);
 		
-	/**
-	 * Wraps the checked ClassNotFoundException in an Error. Because it is not an Exception,
-	 * neither catch in loadNativeLibrary stops it.
-	 */
-	static Class classForName(String name){
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
