@@ -31,7 +31,7 @@ public class BioMiniSDK {
      */
     private static boolean loadBMNativeLibrary() {
         boolean result = false;
-        InputStream libaryStream = null;
+        InputStream libraryStream = null;
         String tempFileName = null;
         String lowerOsName = System.getProperty("os.name").toLowerCase();
         String[] resList;
@@ -39,29 +39,27 @@ public class BioMiniSDK {
         {
             // x86 is tried before x64. A 64-bit JVM cannot load the 32-bit build, so that attempt
             // throws UnsatisfiedLinkError and the loop moves on to x64.
-            String[] osList = {"/natives/x86/BioMiniSDK.dll","/natives/x64/BioMiniSDK.dll"};
-            resList = osList;
+            resList = new String[] {"/natives/x86/BioMiniSDK.dll","/natives/x64/BioMiniSDK.dll"};
         }
         else if((lowerOsName.contains("nix") || lowerOsName.contains("nux") || lowerOsName.indexOf("aix") >= 0))
         {
-            String[] osList = {"/natives/x86/libBioMiniSDK.so","/natives/x64/libBioMiniSDK.so"};
-            resList = osList;
+            resList = new String[] {"/natives/x86/libBioMiniSDK.so","/natives/x64/libBioMiniSDK.so"};
         }
         else{
             // Other systems, for example macOS, get no bundled fallback.
             return false;
         }
         // Copy each candidate library to a temp file and try to load it until one succeeds
-        for (String i : resList)
+        for (String res : resList)
         {
             try {
                 // A missing resource gives null, and the loop skips to the next candidate.
-                libaryStream = com.norlezo.BioMiniSDK.class.getResourceAsStream(i);
-                if(libaryStream != null) {
+                libraryStream = BioMiniSDK.class.getResourceAsStream(res);
+                if(libraryStream != null) {
                     // Splits the resource name into prefix and suffix. For example
                     // "/natives/x64/libBioMiniSDK.so" gives "libBioMiniSDK" and ".so". The temp
                     // file keeps the extension, with generated characters in between.
-                    tempFileName = i.substring(i.lastIndexOf('/') + 1);
+                    tempFileName = res.substring(res.lastIndexOf('/') + 1);
                     File temp = File.createTempFile(tempFileName.substring(0, tempFileName.lastIndexOf('.')),
                                                     tempFileName.substring(tempFileName.lastIndexOf('.'), tempFileName.length()));
                     // The copy is removed only when the JVM exits normally.
@@ -70,10 +68,10 @@ public class BioMiniSDK {
                     // Closed before loading so the loader opens a fully written file that this
                     // process no longer holds for writing.
                     try (OutputStream output = new FileOutputStream(temp)) {
-                        byte[] byts = new byte[1024];
+                        byte[] buffer = new byte[1024];
                         int len;
-                        while ((len = libaryStream.read(byts)) > 0) {
-                            output.write(byts, 0, len);
+                        while ((len = libraryStream.read(buffer)) > 0) {
+                            output.write(buffer, 0, len);
                         }
                     }
 
@@ -87,10 +85,10 @@ public class BioMiniSDK {
             } finally {
                 // The stream variable is reused on every pass, so each candidate's stream is
                 // closed before the next one is opened.
-                if(libaryStream != null)
-                    try { libaryStream.close(); } catch (IOException e) { }
+                if(libraryStream != null)
+                    try { libraryStream.close(); } catch (IOException e) { }
             }
-            if(result == true)
+            if(result)
                 break;
         }
         return result;
