@@ -186,10 +186,10 @@ static int handle(JNIEnv *e, int i, jlongArray a) {
 	return !inited ? -202 : i < 0 || i >= n ? INVALID : put_handle(e, a, sc[i]);
 }
 
-static int out(JNIEnv *e, jlong h, int fmt, int x, float rate, jbyteArray a, jintArray size, jstring path) {
+static int out(JNIEnv *e, jlong h, int fmt, int comp, float rate, jbyteArray a, jintArray size, jstring path) {
 	SC img im;
-	int r = x != 0 && x != 2 ? NOT_SUPPORTED : snap(s, &im);
-	if (!r) r = export(e, &im, fmt, x, rate, a, size, path), free(im.px);
+	int r = comp != 0 && comp != 2 ? NOT_SUPPORTED : snap(s, &im);
+	if (!r) r = export(e, &im, fmt, comp, rate, a, size, path), free(im.px);
 	return r;
 }
 
@@ -356,8 +356,8 @@ J(UFS_1ClearCaptureImageBuffer, jlong h) { SC img none = {0}; keep(s, &none); re
 J(UFS_1GetCaptureImageBufferToBMPImageBuffer, jlong h, jbyteArray b, jintArray size) { return out(e, h, BMP, 0, 0, b, size, NULL); }
 J(UFS_1GetCaptureImageBufferTo19794_14ImageBuffer__J_3B_3I, jlong h, jbyteArray b, jintArray size) { return out(e, h, ISO, 0, 0, b, size, NULL); }
 
-J(UFS_1GetCaptureImageBufferTo19794_14ImageBuffer__J_3B_3IIF, jlong h, jbyteArray b, jintArray size, jint x, jfloat y) {
-	return out(e, h, ISO, x, y, b, size, NULL);
+J(UFS_1GetCaptureImageBufferTo19794_14ImageBuffer__J_3B_3IIF, jlong h, jbyteArray b, jintArray size, jint comp, jfloat ratio) {
+	return out(e, h, ISO, comp, ratio, b, size, NULL);
 }
 
 J(UFS_1GetCaptureImageBufferToWSQImageBuffer, jlong h, jfloat ratio, jbyteArray b, jintArray size) { return out(e, h, WSQ, 0, ratio, b, size, NULL); }
@@ -369,8 +369,8 @@ J(UFS_1GetCaptureImageBufferToWSQImageBufferVar, jlong h, jfloat rate, jbyteArra
 J(UFS_1SaveCaptureImageBufferToBMP, jlong h, jstring path) { return out(e, h, BMP, 0, 0, NULL, NULL, path); }
 J(UFS_1SaveCaptureImageBufferTo19794_14__JLjava_lang_String_2, jlong h, jstring path) { return out(e, h, ISO, 0, 0, NULL, NULL, path); }
 
-J(UFS_1SaveCaptureImageBufferTo19794_14__JLjava_lang_String_2IF, jlong h, jstring path, jint x, jfloat y) {
-	return out(e, h, ISO, x, y, NULL, NULL, path);
+J(UFS_1SaveCaptureImageBufferTo19794_14__JLjava_lang_String_2IF, jlong h, jstring path, jint comp, jfloat ratio) {
+	return out(e, h, ISO, comp, ratio, NULL, NULL, path);
 }
 
 J(UFS_1SaveCaptureImageBufferToWSQ, jlong h, jfloat ratio, jstring path) { return out(e, h, WSQ, 0, ratio, NULL, NULL, path); }

@@ -188,7 +188,7 @@ static uc *jp2(const img *im, long *n) {
 	return b;
 }
 
-static uc *encode(const img *im, int fmt, int x, float rate, long *n) {
+static uc *encode(const img *im, int fmt, int comp, float rate, long *n) {
 	int w = im->w, h = im->h, stride = (w + 3) & ~3;
 	uc *b = NULL;
 	if (fmt == BMP) {
@@ -205,11 +205,11 @@ static uc *encode(const img *im, int fmt, int x, float rate, long *n) {
 		b[*n - 2] = 0xFF, b[*n - 1] = 0xA1;
 	} else if (fmt == ISO) {
 		long dn = w * h;
-		uc *d = x == 2 ? encode(im, WSQ, 0, rate, &dn) : im->px;
+		uc *d = comp == 2 ? encode(im, WSQ, 0, rate, &dn) : im->px;
 		b = calloc(*n = 46 + dn, 1);
 		memcpy(b, "FIR\0 10\0", 8), wbe(b + 8, *n, 6), wbe(b + 16, 31, 2), b[18] = 1, b[19] = 1;
 		for (int i = 20; i < 28; i += 2) wbe(b + i, 500, 2);
-		b[28] = 8, b[29] = x, wbe(b + 32, 14 + dn, 4), b[37] = b[38] = 1, wbe(b + 41, w, 2), wbe(b + 43, h, 2);
+		b[28] = 8, b[29] = comp, wbe(b + 32, 14 + dn, 4), b[37] = b[38] = 1, wbe(b + 41, w, 2), wbe(b + 43, h, 2);
 		memcpy(b + 46, d, dn);
 		if (d != im->px) free(d);
 	} else if (fmt == JPG) {
@@ -232,9 +232,9 @@ static uc *encode(const img *im, int fmt, int x, float rate, long *n) {
 	return b;
 }
 
-int export(JNIEnv *e, const img *im, int fmt, int x, float rate, jbyteArray a, jintArray size, jstring path) {
+int export(JNIEnv *e, const img *im, int fmt, int comp, float rate, jbyteArray a, jintArray size, jstring path) {
 	long n;
-	uc *b = encode(im, fmt, x, rate, &n);
+	uc *b = encode(im, fmt, comp, rate, &n);
 	int r = INVALID;
 	if (path) {
 		char *p = str(e, path);

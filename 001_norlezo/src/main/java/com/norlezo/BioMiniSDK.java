@@ -246,12 +246,12 @@ public class BioMiniSDK {
      * This overload and its file counterpart take extra int and float arguments. They otherwise
      * share the shorter form's buffer and size handling.
      */
-    public native int UFS_GetCaptureImageBufferTo19794_4ImageBuffer(long Handle, byte[] Buffer, int[] Size, int x, float y);
+    public native int UFS_GetCaptureImageBufferTo19794_4ImageBuffer(long Handle, byte[] Buffer, int[] Size, int CompressionType, float Ratio);
     public native int UFS_GetCaptureImageBufferToWSQImageBuffer(long Handle, float Ratio, byte[] Buffer, int[] Size);
     public native int UFS_GetCaptureImageBufferToWSQImageBufferVar(long Handle, float Bitrate, byte[] Buffer, int[] Size, int Mode, int Param);
     public native int UFS_SaveCaptureImageBufferToBMP(long Handle, String FilePath);
     public native int UFS_SaveCaptureImageBufferTo19794_4(long Handle, String FilePath);
-    public native int UFS_SaveCaptureImageBufferTo19794_4(long Handle, String FilePath, int x, float y);
+    public native int UFS_SaveCaptureImageBufferTo19794_4(long Handle, String FilePath, int CompressionType, float Ratio);
     public native int UFS_SaveCaptureImageBufferToWSQ(long Handle, float Ratio, String FilePath);
     public native int UFS_SaveCaptureImageBufferToWSQVar(long Handle, float Bitrate, String FilePath, int Mode, int Param);
     public native int UFS_DecompressWSQBMP(long Handle, String WSQFilePath, String BMPFilePath);
@@ -262,7 +262,7 @@ public class BioMiniSDK {
     public native int UFS_SetTemplateType(long Handle, int TemplateType);
     public native int UFS_GetTemplateType(long Handle, int[] TemplateType);
     public native int UFS_SelectTemplate(long Handle, byte[][] InputTemplates, int[] TemplateSizes, int TemplateCount, byte[][] OutputTemplates, int[] OutputTemplateSizes, int OutputTemplateCount);
-    public native int UFS_SelectTemplateEx(long Handle, int Bier, byte[][] InputTemplates, int[] TemplateSizes, int TemplateCount, byte[][] OutputTemplates, int[] OutputTemplateSizes, int OutputTemplateCount);
+    public native int UFS_SelectTemplateEx(long Handle, int TemplateStandard, byte[][] InputTemplates, int[] TemplateSizes, int TemplateCount, byte[][] OutputTemplates, int[] OutputTemplateSizes, int OutputTemplateCount);
 
     /**
      * The matcher codes share values with the scanner codes for license, parameter and
