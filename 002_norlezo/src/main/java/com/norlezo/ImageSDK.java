@@ -228,8 +228,8 @@ public class ImageSDK {
 	public  native int UFE_SetEncryptionKey(long hExtractor, byte[] pKey);
 	public  native int UFE_EncryptTemplate(long hExtractor, byte[] pTemplate, int nTemplateLength, 
 		                                    byte[] pEncTemplate, int[] pnEncTemplateLength);
-	public  native int UFE_DecryptTemplate(long hExtractor, byte[] pTemplate, int nTemplateLength, 
-		                                    byte[] pEncTemplate, int[] pnEncTemplateLength);
+	public  native int UFE_DecryptTemplate(long hExtractor, byte[] pEncTemplate, int nEncTemplateLength, 
+		                                    byte[] pTemplate, int[] pnTemplateLength);
 	public  native int UFE_LoadImageFromBMPFile(String fileName, byte[] pImageBuffer, 
 		                                         int[] pWidth, int[] pHeight);
 	public  native int UFE_LoadImageFromBMPBuffer(byte[] pImgBuffer, int ImgBufferLen, 
